@@ -44,8 +44,8 @@ public interface BaseOptions {
 	public static final String OPT_TRUSTSTORE_PASS = "TRUSTSTORE_PASS";
 	
 	/**
-	 * Only DEFAULT_PORT is read, trimmed and parsed by MicroService; a value that is not an
-	 * integer makes its constructor throw NumberFormatException.
+	 * Used when PORT is unset; the port is trimmed and parsed by MicroService, and a value that is
+	 * not an integer makes its constructor throw NumberFormatException.
 	 */
 	public static final String DEFAULT_PORT = "10871";
 	

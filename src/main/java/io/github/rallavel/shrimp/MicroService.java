@@ -67,9 +67,8 @@ public class MicroService {
 	public MicroService(String name, MicroServiceListener listener) {
 		this.name = name;
 		this.listener = listener;		
-		// The port always comes from DEFAULT_PORT; the PORT option is never read here, so the
-		// service listens on 10871.
-		this.port = Integer.valueOf(BaseOptions.DEFAULT_PORT.trim());
+		// The port comes from the PORT option, or DEFAULT_PORT when it is unset.
+		this.port = Integer.valueOf(Environment.stringValue().apply(BaseOptions.OPT_PORT).orElse(BaseOptions.DEFAULT_PORT).trim());
 		
 		// Set system properties
 		try {
@@ -204,10 +203,11 @@ public class MicroService {
 	        appender.start();
 	        
 	        ch.qos.logback.classic.Logger log = lc.getLogger("ROOT");
-	        // Additivity is off and the appender is attached to ROOT, which has no parent, so each
+	        // ROOT's earlier appenders, such as Logback's default console, are dropped, so each
 	        // event is printed once on the console.
 	        log.setAdditive(false);
 	        log.setLevel(logLevel);
+	        log.detachAndStopAllAppenders();
 	        log.addAppender(appender);
 		}
 		
