@@ -1,5 +1,6 @@
 package io.github.rallavel.shrimp;
 
+import ch.qos.logback.classic.BasicConfigurator;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
@@ -182,12 +183,15 @@ public class MicroService {
 					JoranConfigurator configurator = new JoranConfigurator();
 					configurator.setContext(lc);
 					// reset() drops existing appenders and levels before Joran loads the file; if
-					// loading fails, logging can be left unconfigured.
+					// loading fails, the catch below puts back Logback's basic console setup.
 					lc.reset();
 					configurator.doConfigure(configFile);
 					LoggerFactory.getLogger(MicroService.class).info("Logback configured with file {}", configFile);
 				} catch(Exception err) {
-					LoggerFactory.getLogger(MicroService.class).error("loading Logback configuration file {}", configFile.getAbsolutePath());
+					BasicConfigurator basicConfigurator = new BasicConfigurator();
+					basicConfigurator.setContext(lc);
+					basicConfigurator.configure(lc);
+					LoggerFactory.getLogger(MicroService.class).error("loading Logback configuration file {}", configFile.getAbsolutePath(), err);
 		        }
 			}			
 		} else {
@@ -332,8 +336,8 @@ public class MicroService {
 					Thread.currentThread().join();
 				}
 			} catch(IOException | InterruptedException err) {
-				// Start failures are logged, not rethrown, so start() returns normally even when
-				// the port cannot be bound.
+				// createServer has already started the server, so a port that cannot be bound
+				// throws from there; an interrupt of the join above is logged here.
 				LOG.log(java.util.logging.Level.SEVERE, String.format(Locale.US, "starting microservice [%1$s]", this.name), err);
 		    }
 		}

@@ -251,5 +251,7 @@ class MicroServiceTest {
 	void loadsLogConfigFile() throws Exception {
 		Files.write(new File(LOG_CONFIG).toPath(), "<configuration><logger name=\"shrimp.file\" level=\"WARN\"/></configuration>".getBytes(StandardCharsets.UTF_8));
 		serve(() -> assertEquals(Level.WARN, ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("shrimp.file").getLevel()));
+		Files.write(new File(LOG_CONFIG).toPath(), "<configuration><logger".getBytes(StandardCharsets.UTF_8));
+		serve(() -> assertTrue(((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("ROOT").iteratorForAppenders().hasNext()));
 	}
 }
