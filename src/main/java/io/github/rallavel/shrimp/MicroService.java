@@ -166,9 +166,9 @@ public class MicroService {
 			System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http", "INFO");
 			System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.wire", "DEBUG");
 			
-			Package pkgName = this.getClass().getPackage();
+			Package pkg = this.getClass().getPackage();
 			
-			ch.qos.logback.classic.Logger appLogger = lc.getLogger(pkgName.getName());
+			ch.qos.logback.classic.Logger appLogger = lc.getLogger(pkg.getName());
 			if(appLogger != null) {
 				appLogger.setLevel(logLevel);
 			}
