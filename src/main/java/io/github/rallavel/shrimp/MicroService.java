@@ -321,8 +321,7 @@ public class MicroService {
 				if(this.server.isStarted()) {						
 					String uri = getServerUri(withSSL());
 					
-					String message = String.format(Locale.US, "microservice [%1$s] started with WADL available @ %2$sapplication.wadl Press CTRL^C to exit.", this.name, uri);
-					LOG.info(message);
+					LOG.info(String.format(Locale.US, "microservice [%1$s] started with WADL available @ %2$sapplication.wadl Press CTRL^C to exit.", this.name, uri));
 										
 					if(this.listener != null) {
 						this.listener.onMicroServiceStarted(serviceLocator);
